@@ -1,6 +1,13 @@
 package com.example.temprature
 
+import android.Manifest
 import android.bluetooth.BluetoothDevice
+import android.os.Build
+import android.os.Bundle
+import android.widget.Toast
+import androidx.activity.ComponentActivity
+import androidx.activity.compose.setContent
+import androidx.activity.viewModels
 import android.content.pm.PackageManager
 import android.content.res.Configuration
 import androidx.compose.animation.core.animateFloatAsState
@@ -34,6 +41,7 @@ import androidx.compose.material3.IconButton
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -49,7 +57,55 @@ import androidx.compose.ui.tooling.preview.Preview
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import androidx.core.app.ActivityCompat
+import androidx.lifecycle.viewmodel.initializer
+import androidx.lifecycle.viewmodel.viewModelFactory
 import com.example.temprature.ui.theme.TempératureTheme
+
+class MainActivity : ComponentActivity() {
+
+    // The managers are made with the view model, so a rotation keeps the running connection and
+    // onCleared disconnects the manager that connected.
+    private val viewModel: MainViewModel by viewModels {
+        viewModelFactory {
+            initializer {
+                MainViewModel().apply {
+                    bluetoothHelper = BluetoothHelper(application)
+                    deviceStorage = DeviceStorage(application)
+                    obd2Manager = Obd2Manager(application)
+                }
+            }
+        }
+    }
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S &&
+            ActivityCompat.checkSelfPermission(this, Manifest.permission.BLUETOOTH_CONNECT) != PackageManager.PERMISSION_GRANTED
+        ) {
+            ActivityCompat.requestPermissions(this, arrayOf(Manifest.permission.BLUETOOTH_CONNECT), 1)
+        }
+        // Only at the app's start, not again after a rotation.
+        if (savedInstanceState == null) viewModel.autoConnect()
+        setContent {
+            LaunchedEffect(Unit) {
+                viewModel.events.collect { Toast.makeText(this@MainActivity, it, Toast.LENGTH_SHORT).show() }
+            }
+            val temperature by viewModel.temperature.collectAsState()
+            val connectionState by viewModel.connectionState.collectAsState()
+            val batteryVoltage by viewModel.batteryVoltage.collectAsState()
+            TempératureTheme {
+                MainScreen(
+                    temperature = temperature,
+                    connectionState = connectionState,
+                    batteryVoltage = batteryVoltage,
+                    bluetoothHelper = viewModel.bluetoothHelper,
+                    onDeviceSelected = viewModel::connectToDevice,
+                    onExitClick = ::finish
+                )
+            }
+        }
+    }
+}
 
 @Composable
 fun MainScreen(

@@ -16,6 +16,8 @@ import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.flow
 import kotlinx.coroutines.flow.flowOn
+import kotlinx.coroutines.sync.Mutex
+import kotlinx.coroutines.sync.withLock
 
 class Obd2Manager(private val context: Context) {
 
@@ -82,7 +84,11 @@ class Obd2Manager(private val context: Context) {
         }
     }
 
-    private suspend fun runCommand(command: String): String {
+    // The temperature and voltage polls share the socket: one exchange at a time, or one poll
+    // reads the other's reply along with its own.
+    private val commandLock = Mutex()
+
+    private suspend fun runCommand(command: String): String = commandLock.withLock {
         val outputStream = bluetoothSocket?.outputStream
         val inputStream = bluetoothSocket?.inputStream
 

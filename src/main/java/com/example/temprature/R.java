@@ -36,6 +36,7 @@ public final class R {
 
         public static int app_name = 2131296257;
         public static int guide_title = 2131296274;
+        public static int guide_content = 2131296275;
         public static int guide_step_1 = 2131296270;
         public static int guide_step_2 = 2131296271;
         public static int guide_step_3 = 2131296272;

@@ -1,0 +1,7 @@
+package com.example.temprature
+
+enum class ConnectionState {
+    DISCONNECTED,
+    CONNECTING,
+    CONNECTED
+}
