@@ -140,10 +140,9 @@ class StartApp {
         val bitmap = Bitmap.createBitmap(views[0].width, views[0].height, Bitmap.Config.ARGB_8888)
         val canvas = Canvas(bitmap)
         for (view in views) {
-            val location = IntArray(2)
-            view.getLocationOnScreen(location)
             canvas.save()
-            canvas.translate(location[0].toFloat(), location[1].toFloat())
+            // A dialog's window is centred on the screen.
+            canvas.translate((bitmap.width - view.width) / 2f, (bitmap.height - view.height) / 2f)
             view.draw(canvas)
             canvas.restore()
         }

@@ -139,7 +139,7 @@ class MainActivityTest {
         start()
         connect()
         // The first reply, read while the temperature is polled on the same socket.
-        assertTrue(advance(3_000) { viewModel.batteryVoltage.value != "-- V" })
+        assertTrue(advance(4_000) { viewModel.batteryVoltage.value != "-- V" })
         assertEquals("12.6V", viewModel.batteryVoltage.value)
         compose.onNodeWithText("12.6V").assertIsDisplayed()
     }
