@@ -28,6 +28,8 @@ open class Elm327StandIn(name: String = "OBDII", address: String = "00:1D:A5:68:
 
     val device: BluetoothDevice
 
+    @Volatile private var dropped = false
+
     init {
         val adapter = RuntimeEnvironment.getApplication().getSystemService(BluetoothManager::class.java)!!.adapter
         device = adapter.getRemoteDevice(address)
@@ -42,8 +44,15 @@ open class Elm327StandIn(name: String = "OBDII", address: String = "00:1D:A5:68:
      */
     fun listen(refuse: Boolean = false) {
         ShadowBluetoothDevice.reset()
+        dropped = false
         val socket = device.createRfcommSocketToServiceRecord(SPP)
         if (refuse) socket.close() else thread(isDaemon = true) { serve(socket) }
+    }
+
+    /** Goes out of range: the app's next command on the open connection fails. */
+    fun drop() {
+        dropped = true
+        shadowOf(device.createRfcommSocketToServiceRecord(SPP)).outputStreamSink.close()
     }
 
     protected open fun reply(command: String): String = when (command) {
@@ -61,7 +70,7 @@ open class Elm327StandIn(name: String = "OBDII", address: String = "00:1D:A5:68:
         while (true) {
             // A pipe read fails while the thread that last wrote to it has ended; the app writes
             // again from another.
-            val c = try { fromApp.read() } catch (e: IOException) { Thread.sleep(50); continue }
+            val c = try { fromApp.read() } catch (e: IOException) { if (dropped) return; Thread.sleep(50); continue }
             if (c < 0) return
             if (c != '\r'.code) {
                 command.append(c.toChar())

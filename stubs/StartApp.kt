@@ -7,7 +7,8 @@
  *   mvn test -Dtest=StartApp -Dsteps='tap:Connect to OBD2;tap:OBDII;wait:3'
  *
  * Steps, split by ';': tap:TEXT (what shows that text or content description), wait:SECONDS,
- * restart (the app closes and starts again, with the same stored data).
+ * restart (the app closes and starts again, with the same stored data), drop (the adapter goes
+ * out of range).
  * Settings: -Dtemperature=83 and -Dvoltage=12.6 (the adapter's readings), -Drefuse=true (the
  * adapter refuses connections), -Dpermission=denied, -Dlandscape=true.
  */
@@ -95,6 +96,7 @@ class StartApp {
                     listen()
                     scenario = launchApp()
                 }
+                step == "drop" -> adapter.drop()
                 else -> error("Unknown step: $step")
             }
             // The system destroys an activity that finished; Robolectric leaves that to the host.

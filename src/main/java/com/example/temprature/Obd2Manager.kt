@@ -18,13 +18,14 @@ import kotlinx.coroutines.flow.flow
 import kotlinx.coroutines.flow.flowOn
 import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.withLock
+import kotlinx.coroutines.withContext
 
 class Obd2Manager(private val context: Context) {
 
     private var bluetoothSocket: BluetoothSocket? = null
     private val TAG = "Obd2Manager"
 
-    suspend fun connect(device: BluetoothDevice) {
+    suspend fun connect(device: BluetoothDevice) = withContext(Dispatchers.IO) {
         // The permission is only checked on API 31 and above.
         if (ActivityCompat.checkSelfPermission(context, Manifest.permission.BLUETOOTH_CONNECT) != PackageManager.PERMISSION_GRANTED && Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             throw IOException("Bluetooth permission not granted")
@@ -112,17 +113,18 @@ class Obd2Manager(private val context: Context) {
                 if (fullResponse.endsWith('>')) break
                 delay(50)
             }
-            // Removes the prompt and line breaks. An empty string means not connected, an IO
-            // error, or no reply.
+            // Removes the prompt and line breaks. An empty string means not connected or no reply;
+            // an IO error goes to the caller.
             fullResponse.toString().replace(Regex("[>\r\n]"), "").trim()
         } catch (e: IOException) {
             Log.e(TAG, "Error running command: $command", e)
-            ""
+            throw e
         }
     }
 
     /**
-     * Never completes on its own. It polls until the collector is cancelled.
+     * Never completes on its own. It polls until the collector is cancelled, or fails when the
+     * connection does.
      */
     fun getEngineTemperature(): Flow<Float> = flow {
         runCommand("ATSP0") // Use 'ATSP0' for auto-detect

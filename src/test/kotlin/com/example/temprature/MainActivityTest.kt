@@ -155,6 +155,18 @@ class MainActivityTest {
     }
 
     @Test
+    fun aDroppedConnectionIsReported() {
+        start()
+        connect()
+        assertTrue(advance(4_000) { viewModel.temperature.value == 83f })
+        adapter.drop()
+        assertTrue(advance(10_000) { ShadowToast.showedToast("Connection lost.") })
+        assertEquals(ConnectionState.DISCONNECTED, viewModel.connectionState.value)
+        assertEquals(0f, viewModel.temperature.value)
+        compose.onNodeWithText("Connect to OBD2").assertIsDisplayed()
+    }
+
+    @Test
     fun autoConnectsToTheLastAdapterAtStart() {
         DeviceStorage(app).saveDeviceAddress(adapter.device.address)
         start()

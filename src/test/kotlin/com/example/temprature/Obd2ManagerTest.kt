@@ -3,6 +3,7 @@ package com.example.temprature
 import android.Manifest
 import android.bluetooth.BluetoothDevice
 import android.bluetooth.BluetoothSocket
+import android.os.Looper
 import android.os.ParcelUuid
 import com.example.temprature.stubs.Elm327StandIn
 import java.io.IOException
@@ -10,6 +11,7 @@ import java.util.UUID
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -55,12 +57,14 @@ class Obd2ManagerTest {
         @Implementation
         override fun createRfcommSocketToServiceRecord(uuid: UUID): BluetoothSocket {
             tried += uuid
+            threads += Thread.currentThread()
             if (uuid != Elm327StandIn.SPP) throw IOException("No service $uuid")
             return super.createRfcommSocketToServiceRecord(uuid)
         }
 
         companion object {
             val tried = mutableListOf<UUID>()
+            val threads = mutableListOf<Thread>()
         }
     }
 
@@ -72,8 +76,11 @@ class Obd2ManagerTest {
         shadowOf(adapter.device).setUuids(arrayOf(ParcelUuid(other)))
         adapter.listen()
         SerialPortOnly.tried.clear()
+        SerialPortOnly.threads.clear()
         runBlocking { manager.connect(adapter.device) }
         assertEquals(listOf(other, Elm327StandIn.SPP), SerialPortOnly.tried)
+        // The blocking connects stay off the UI thread.
+        assertFalse(Looper.getMainLooper().thread in SerialPortOnly.threads)
         assertEquals(listOf("ATZ", "ATE0"), adapter.commands)
     }
 }
