@@ -172,7 +172,6 @@ fun TopBar(connectionState: ConnectionState, batteryVoltage: String, onInfoClick
         verticalAlignment = Alignment.CenterVertically
     ) {
         Row(verticalAlignment = Alignment.CenterVertically) {
-            val icon = Icons.Default.Bluetooth
             // As an expression, this when must cover every ConnectionState, so adding a state
             // fails to compile until a colour is given.
             val color = when (connectionState) {
@@ -182,7 +181,7 @@ fun TopBar(connectionState: ConnectionState, batteryVoltage: String, onInfoClick
             }
 
             Icon(
-                imageVector = icon,
+                imageVector = Icons.Default.Bluetooth,
                 contentDescription = stringResource(id = R.string.guide_title),
                 modifier = Modifier.size(24.dp),
                 tint = color
