@@ -251,8 +251,8 @@ fun PairedDevicesDialog(bluetoothHelper: BluetoothHelper, onDismiss: () -> Unit,
     // (S), reading bonded devices needs BLUETOOTH_CONNECT at runtime. Older versions skip the
     // check.
     LaunchedEffect(Unit) {
-        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.S) {
-            if (ActivityCompat.checkSelfPermission(context, android.Manifest.permission.BLUETOOTH_CONNECT) != PackageManager.PERMISSION_GRANTED) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
+            if (ActivityCompat.checkSelfPermission(context, Manifest.permission.BLUETOOTH_CONNECT) != PackageManager.PERMISSION_GRANTED) {
                 return@LaunchedEffect
             }
         }
