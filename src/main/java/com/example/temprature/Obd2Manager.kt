@@ -44,7 +44,7 @@ class Obd2Manager(private val context: Context) {
                     break // Exit the loop if connection is successful
                 } catch (e: IOException) {
                     // Closes the failed socket before the next UUID is tried.
-                    bluetoothSocket?.close() // Important: close the failed socket
+                    bluetoothSocket?.close()
                 }
             }
         }
